@@ -14,6 +14,7 @@ import com.peldavik.pay.R;
 import com.peldavik.pay.payment.util.Utils;
 import com.paypal.android.sdk.api.PayPal;
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.wanpu.pay.PayConnect;
 import com.wanpu.pay.PayResultListener;
@@ -88,7 +89,7 @@ public class PeldaVikPaymentRequestActivity extends Activity {
 
         if (mChannel.equals("paypal")) {
             Intent intent = new Intent(this, PayPalService.class);
-            intent.putExtra("com.paypal.android.sdk.paypalConfiguration", PayPal.config);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PayPal.config);
             startService(intent);
             PayPal.onPayPalDonatePressed(this, mPrice, mDescription);
         } else if (mChannel.equals("alipay")) {
@@ -124,7 +125,7 @@ public class PeldaVikPaymentRequestActivity extends Activity {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
-                    data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                    data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     sendPaymentResult(Float.valueOf(mPrice), mUserId,
                         mProductType, mChannel, mPackageName);

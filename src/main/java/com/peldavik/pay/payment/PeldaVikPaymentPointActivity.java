@@ -81,15 +81,15 @@ public class PeldaVikPaymentPointActivity extends Activity implements UpdatePoin
     @Override
     public void getUpdatePoints(String currencyName, int pointTotal) {
         if (pointTotal >= 100) {
-            String mUserId = Build.getUniqueID(this);
+            String userId = Build.getUniqueID(this);
             mPaid = (pointTotal / 100) * 100;
             mPrice = (float) mPaid / 100;
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            sendPaymentResult(mPrice, mUserId, "donation", "point", "com.android.settings");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            sendPaymentResult(mPrice, userId, "donation", "point", "com.android.settings");
 
             StringBuilder builder = new StringBuilder();
             builder.append(String.valueOf(System.currentTimeMillis())).append(",");
-            builder.append(mUserId).append(",");
+            builder.append(userId).append(",");
             builder.append(99).append(",");
             builder.append(0).append(",");
             builder.append(mPrice).append(",");
@@ -97,7 +97,7 @@ public class PeldaVikPaymentPointActivity extends Activity implements UpdatePoin
 
             AppConnect.getInstance(this).spendPoints(mPaid);
 
-            PeldaVikPaymentController.reportPayment(Utils.genEncryptInfo(builder.toString()), mPrefs);
+            PeldaVikPaymentController.reportPayment(Utils.genEncryptInfo(builder.toString()), prefs);
 
             mSpendPointStatus = 1;
             mHandler.post(mUpdateResults);
